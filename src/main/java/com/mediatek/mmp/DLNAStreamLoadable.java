@@ -633,6 +633,8 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             // Only a ContentInputStream is seeked this way. For other streams this returns without
             // doing anything.
             if(inputStream instanceof ContentInputStream) {
+                // Held until the wait, so that the cache thread's signal cannot come first.
+                lock.lock();
                 synchronized(this) {
                     handler.removeMessages(MSG_FETCH_MORE);
                     inputStreamNeedSeekOffsetSize = 1;
@@ -641,7 +643,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 }
                 // Blocks until the cache thread signals that the seek is done.
                 try{
-                    lock.lock();
                     condition.await();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "timeSeek, catch InterruptedException, e:" + e.getMessage());
@@ -660,6 +661,8 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             }
 
             if(inputStream instanceof ContentInputStream) {
+                // Held until the wait, so that the cache thread's signal cannot come first.
+                lock.lock();
                 synchronized(this) {
                     handler.removeMessages(MSG_FETCH_MORE);
                     inputStreamNeedSeekTimeS = Timeus;
@@ -670,7 +673,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                     handler.obtainMessage(MSG_CACHE_TIME_SEEK, 0, 0).sendToTarget();
                 }
                 try{
-                    lock.lock();
                     condition.await();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "timeSeek, catch InterruptedException, e:" + e.getMessage());
