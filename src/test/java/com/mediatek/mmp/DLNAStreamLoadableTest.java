@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.exoplayer.upstream.FrameworkDataSource;
 import com.mediatek.dlna.object.ContentInputStream;
 
 import java.io.File;
@@ -122,22 +121,8 @@ public class DLNAStreamLoadableTest {
 
     /** Builds the loadable as the player does and runs its load() on a loader thread. */
     private void start(InputStream stream, long lastPositionUs) {
-        FrameworkDataSource.StreamDataSource source = new FrameworkDataSource.StreamDataSource() {
-            @Override
-            public InputStream newInputStream() {
-                try {
-                    return new FileInputStream(file);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-
-            @Override
-            public long getSize() {
-                return content.length;
-            }
-        };
-        loadable = new DLNAStreamLoadable(stream, source, content.length, lastPositionUs);
+        loadable = new DLNAStreamLoadable(stream, new FileStreamDataSource(file), content.length,
+                lastPositionUs);
         loader = new Thread(() -> {
             try {
                 loadable.load();

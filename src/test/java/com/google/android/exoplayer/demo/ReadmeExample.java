@@ -2,16 +2,13 @@ package com.google.android.exoplayer.demo;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer.upstream.FrameworkDataSource;
 import com.mediatek.dlna.object.ContentInputStream;
 import com.mediatek.mmp.ClockMover;
 import com.mediatek.mmp.DLNAStreamLoadable;
+import com.mediatek.mmp.FileStreamDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -53,25 +50,11 @@ public class ReadmeExample {
 
     private static void stream(File media, int seekType, String duration) throws Exception {
         long size = media.length();
-        FrameworkDataSource.StreamDataSource source = new FrameworkDataSource.StreamDataSource() {
-            @Override
-            public InputStream newInputStream() {
-                try {
-                    return new FileInputStream(media);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-
-            @Override
-            public long getSize() {
-                return size;
-            }
-        };
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         try (ClockMover clock = new ClockMover()) {
             DLNAStreamLoadable loadable = new DLNAStreamLoadable(
-                    new ContentInputStream(media, seekType, false, duration), source, size, 0);
+                    new ContentInputStream(media, seekType, false, duration),
+                    new FileStreamDataSource(media), size, 0);
             Thread loader = new Thread(() -> {
                 try {
                     loadable.load();
