@@ -114,8 +114,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 cachedSource = new CachedSource(inputStream, streamDataSource, size,
 	                    seekType);
 
-                // A lastPositionUs of 0 starts at the beginning with no seek. byteSeek ignores the
-                // value it is given.
+                // A lastPositionUs of 0 starts at the beginning with no seek.
                 if (lastPositionUs != 0) {
                     if (seekType == DLNA_SEEK_TYPE_TIME_ONLY) {
                         Log.d(TAG, "seekType is DLNA_SEEK_TYPE_TIME_ONLY timeSeek" + lastPositionUs);
@@ -128,6 +127,10 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 }
             }catch(Exception e){
                 Log.e(TAG, "getSeekType(): call inputStream.getseektype(), exception happened!" + e.toString());
+                // Without a seek type the stream is still read, as nonsupported.
+                if (cachedSource == null) {
+                    cachedSource = new CachedSource(inputStream, streamDataSource, size, seekType);
+                }
             }
         } else if (inputStream instanceof SmbFileInputStream) {
             // SMB streams and other stream types are handled as byte-seekable.
@@ -570,10 +573,10 @@ public class DLNAStreamLoadable implements Loader.Loadable {
 
                 pageCacheLock.readLock().unlock();
 
-                // A busy server gives -1 at once instead of a deferred read.
+                // A busy server gives its busy code at once instead of a deferred read.
                 if (pageCache.finalStatus == STATUS_DMS_BUSY) {
-                    Log.d(TAG, "finalStatus == STATUS_DMS_BUSY return -1, Line:529");
-                    return -1;
+                    Log.d(TAG, "finalStatus == STATUS_DMS_BUSY return STATUS_DMS_BUSY, Line:529");
+                    return STATUS_DMS_BUSY;
                 }
             }
 
@@ -587,6 +590,8 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             request.lock = new Object();
 
             Log.d(TAG, "cache is not enough, send read msg");
+            // Held until the wait, so that the cache thread's answer cannot come first.
+            lock.lock();
             handler.obtainMessage(MSG_READ_CACHE, request).sendToTarget();
             loading = true;
             // The same condition is also signalled by seeks, so the wait ends only when this
@@ -607,6 +612,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                     lock.unlock();
                 }
             }
+            lock.unlock();
             // After quit, this can still be DEFAULT_DISABLE_VALUE (-1000). That is negative, so
             // the outer readAt treats it as a failure and wakes load().
             int result = request.pageCache.asyncReadResult;
@@ -633,11 +639,11 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             // Only a ContentInputStream is seeked this way. For other streams this returns without
             // doing anything.
             if(inputStream instanceof ContentInputStream) {
+                inputStreamNeedSeekOffsetSize = convertTimeusToOffset(TimeUs);
                 // Held until the wait, so that the cache thread's signal cannot come first.
                 lock.lock();
                 synchronized(this) {
                     handler.removeMessages(MSG_FETCH_MORE);
-                    inputStreamNeedSeekOffsetSize = 1;
                     Log.d(TAG, "Send message MSG_CACHE_BYTE_SEEK");
                     handler.obtainMessage(MSG_CACHE_BYTE_SEEK, 0, 0).sendToTarget();
                 }
@@ -665,7 +671,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 lock.lock();
                 synchronized(this) {
                     handler.removeMessages(MSG_FETCH_MORE);
-                    inputStreamNeedSeekTimeS = Timeus;
+                    inputStreamNeedSeekTimeS = Timeus / 1000000;
                     Log.d(TAG, "Send message MSG_CACHE_TIME_SEEK");
                     // The target travels in inputStreamNeedSeekTimeS, and the message arguments
                     // are 0. Queued fetches are removed first so that none runs between the seek
@@ -704,10 +710,16 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 condition.signal();
                 lock.unlock();
                 // Page arrays become null while the pages stay in their lists, so neither cache
-                // may be read after this.
-                globalPageCache.deletePage();
-                globalPageCache2.deletePage();
-                cacheThread.quit();
+                // may be read after this. The cache thread frees them once its current message is
+                // done, so that no fetch or read of its own meets a freed page.
+                handler.postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        globalPageCache.deletePage();
+                        globalPageCache2.deletePage();
+                        cacheThread.quit();
+                    }
+                });
             }
         }
 
@@ -857,7 +869,9 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 // A zero-byte read appends an empty page and keeps the status OK.
                 pageCache.finalStatus = STATUS_OK;
                 page.size = ret;
+                pageCacheLock.writeLock().lock();
                 pageCache.appendPage(page);
+                pageCacheLock.writeLock().unlock();
 				inputStreamLastReadAtByteOffset = pageCache.cachedOffset + pageCache.totalSize;
 				Log.d(TAG, "005 inputStream.read inputStreamLastReadAtByteOffset = " + inputStreamLastReadAtByteOffset);
             }
@@ -1048,9 +1062,11 @@ public class DLNAStreamLoadable implements Loader.Loadable {
 
             /* Return EOF directly when EOS has been reached */
             if (STATUS_END_OF_STREAM == pageCache.finalStatus) {
-				// For byte-seekable streams, EOS is final only if the stream already sits at the
-				// requested offset. Otherwise the read may still be served or the cache moved.
-				if (DLNA_SEEK_TYPE_TIME_ONLY == seekType) {
+				// EOS is final for a time-only stream unless the cache holds the requested offset,
+				// and for byte-seekable streams only if the stream already sits at the requested
+				// offset. Otherwise the read may still be served or the cache moved.
+				if (DLNA_SEEK_TYPE_TIME_ONLY == seekType && (offset < pageCache.cachedOffset
+				        || offset >= pageCache.cachedOffset + pageCache.totalSize)) {
 	                Log.d(TAG, "002 server retuen STATUS_END_OF_STREAM");
 	                return pageCache.finalStatus;
 				} else if(inputStreamLastReadAtByteOffset == offset) {
@@ -1177,9 +1193,10 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 }
             }
 
-            // duration must be nonzero. Example: 1861 * 100000000 / 3723 = 49986569. That is above
-            // 5 MiB, so 2 MiB is subtracted, giving 47889417.
-            offset = TimeUs*fileSize/duration;
+            // TimeUs is taken in whole seconds, and duration must be nonzero. Example: 1861000000 us
+            // gives 1861 * 100000000 / 3723 = 49986569. That is above 5 MiB, so 2 MiB is
+            // subtracted, giving 47889417.
+            offset = TimeUs/1000000*fileSize/duration;
             if(offset > 5*1024*1024) {
                 offset -= (2*1024*1024);
             }
@@ -1256,9 +1273,10 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             globalPageCache2.releaseFromStart(globalPageCache2.totalSize);
             pageCacheLock.writeLock().unlock();
 
-            // Skips to the absolute position stored in inputStreamNeedSeekOffsetSize. The
-            // parameters are not read.
+            // Skips to the absolute position stored in inputStreamNeedSeekOffsetSize, where the
+            // first cache then starts. The parameters are not read.
             skipInputStream(inputStreamNeedSeekOffsetSize);
+            globalPageCache.cachedOffset = inputStreamLastReadAtByteOffset = inputStreamNeedSeekOffsetSize;
 
             lock.lock();
             condition.signal();

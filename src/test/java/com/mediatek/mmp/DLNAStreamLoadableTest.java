@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,10 +102,61 @@ public class DLNAStreamLoadableTest {
     @Test
     public void timeOnlyStreamMovesByTimeAtStartAndOnSeek() throws Exception {
         // 16 MiB over 160 s: 20 s is 2 MiB in, 80 s is 8 MiB in.
-        start(contentStream(16 * MIB, TIME_ONLY, "0:02:40"), 20);
+        start(contentStream(16 * MIB, TIME_ONLY, "0:02:40"), 20000000);
         assertRead(0, 2 * MIB, CHUNK);
-        loadable.seekTo(80);
+        loadable.seekTo(80000000);
         assertRead(0, 8 * MIB, CHUNK);
+    }
+
+    @Test
+    public void timeOnlyStreamServesCachedBytesOnceItEnds() throws Exception {
+        // The read waits for the cache thread, which meets the end of the stream first.
+        start(contentStream(4 * MIB, TIME_ONLY, "0:00:40"), 0);
+        assertRead(0, 0, content.length);
+    }
+
+    @Test
+    public void byteStreamStartsAtTheOffsetOfLastPosition() throws Exception {
+        // 80 s of 160 s is 8 MiB in, started 2 MiB early.
+        start(contentStream(16 * MIB, BYTE_ONLY, "0:02:40"), 80000000);
+        assertRead(6 * MIB, 6 * MIB, CHUNK);
+        assertRead(0, 0, CHUNK);
+    }
+
+    @Test
+    public void streamWithoutSeekTypeIsStillRead() throws Exception {
+        createFile(256 * 1024);
+        start(new ContentInputStream(file, BYTE_ONLY, false, null) {
+            @Override
+            public int getseektype() {
+                throw new IllegalStateException("no seek type");
+            }
+        }, 0);
+        assertRead(0, 0, CHUNK);
+    }
+
+    @Test
+    public void busyServerFailsLoad() throws Exception {
+        createFile(CHUNK);
+        CountDownLatch busy = new CountDownLatch(1);
+        start(new InputStream() {
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int count) {
+                busy.countDown();
+                return -2;
+            }
+        }, 0);
+        busy.await();
+        Thread.sleep(100);
+        awaitWaiting();
+        assertEquals(-2, loadable.readAt(0, new byte[CHUNK], CHUNK));
+        loader.join(5000);
+        assertTrue(loadFailure instanceof IOException);
     }
 
     private void createFile(int size) throws IOException {

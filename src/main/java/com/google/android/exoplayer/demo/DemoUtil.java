@@ -73,7 +73,8 @@ public class DemoUtil {
         // skipped. Example: movie.idx plus movie.sub yields only movie.idx, while movie.sub alone
         // is kept.
         boolean idxFound = false;
-        if (parent.exists()) {
+        // listFiles gives null for a parent that cannot be listed, such as an unreadable folder.
+        if (parent.exists() && parent.listFiles() != null) {
             Log.d(TAG, "[scanExternalSubtitle] Parent file exists: " + parent);
             for (String suffix : SUBTITLE_SUPPORT) {
                 for (File subtitleFile : parent.listFiles()) {

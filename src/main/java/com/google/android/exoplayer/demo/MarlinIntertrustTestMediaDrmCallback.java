@@ -49,6 +49,7 @@ public class MarlinIntertrustTestMediaDrmCallback implements MediaDrmCallback {
       // header: header.
       int version = req.readInt();
       if (version != WASABI_DRM_PLUGIN_VERSION) {
+          req.recycle();
           throw new IOException("Unexpected plugin version: " + version);
       }
 
@@ -63,6 +64,7 @@ public class MarlinIntertrustTestMediaDrmCallback implements MediaDrmCallback {
           // Names and values are decoded with the platform default charset.
           params.put(new String(name_bytes), new String(value_bytes));
       }
+      req.recycle();
 
       String keyType = params.get("key-type");
       if (keyType == null) {
@@ -89,12 +91,15 @@ public class MarlinIntertrustTestMediaDrmCallback implements MediaDrmCallback {
       } else if (keyType.equals("offline")) {
           resp.writeByteArray("bb-token".getBytes());
       } else {
+          resp.recycle();
           throw new IOException("Unexpected key type: " + keyType);
       }
       // The same server string is the value for either "ms3-url" or "bb-token".
       resp.writeByteArray(drmServerUrl.getBytes());
 
-      return resp.marshall();
+      byte[] response = resp.marshall();
+      resp.recycle();
+      return response;
   }
   
 }

@@ -265,13 +265,13 @@ public class WebIniHelper {
             });
             Document dom = db.parse(new InputSource(new StringReader(initiatorXml)));
             // Only the first CustomData and Content elements are used, and only the value of their
-            // first child.
+            // first child. A missing or empty element gives null.
             Node customDataNode = dom.getElementsByTagName("CustomData").item(0);
             Node contentNode = dom.getElementsByTagName("Content").item(0);
             // customData
-            String customData = customDataNode.getFirstChild().getNodeValue();
+            String customData = customDataNode == null || !customDataNode.hasChildNodes() ? null : customDataNode.getFirstChild().getNodeValue();
             // content
-            String content = contentNode.getFirstChild().getNodeValue();
+            String content = contentNode == null || !contentNode.hasChildNodes() ? null : contentNode.getFirstChild().getNodeValue();
             resultMap.put(INITIATOR_KEY_WRM_HEADER, wrmHeader);
             resultMap.put(INITIATOR_KEY_LA_URL, laUrl);
             resultMap.put(INITIATOR_KEY_CUSTOM_DATA, customData);

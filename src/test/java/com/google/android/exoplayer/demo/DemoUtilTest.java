@@ -48,6 +48,8 @@ public class DemoUtilTest {
         File[] videos = files("movie.mp4", "movie.sub", "bare.mkv", "bare.mp4.srt");
         assertArrayEquals(paths("movie.sub"), DemoUtil.scanExternalSubtitle(Uri.fromFile(videos[0])));
         assertEquals(0, DemoUtil.scanExternalSubtitle(Uri.fromFile(videos[2])).length);
+        // a parent that cannot be listed
+        assertEquals(0, DemoUtil.scanExternalSubtitle(Uri.fromFile(new File(videos[1], "a.mp4"))).length);
     }
 
     private File[] files(String... names) throws IOException {

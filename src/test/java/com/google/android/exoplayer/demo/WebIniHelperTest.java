@@ -109,6 +109,9 @@ public class WebIniHelperTest {
         assertEquals("token-1", values.get(WebIniHelper.INITIATOR_KEY_CUSTOM_DATA));
         assertEquals("http://media.example/movie.ism/manifest",
                 values.get(WebIniHelper.INITIATOR_KEY_CONTENT));
+        values = helper.parseInitiatorXml(INITIATOR.replace("<CustomData>token-1</CustomData>", ""));
+        assertEquals("http://la.example/rm?a=1&b=2", values.get(WebIniHelper.INITIATOR_KEY_LA_URL));
+        assertNull(values.get(WebIniHelper.INITIATOR_KEY_CUSTOM_DATA));
     }
 
     @Test
