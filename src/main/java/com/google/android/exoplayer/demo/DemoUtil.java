@@ -74,10 +74,11 @@ public class DemoUtil {
         // is kept.
         boolean idxFound = false;
         // listFiles gives null for a parent that cannot be listed, such as an unreadable folder.
-        if (parent.exists() && parent.listFiles() != null) {
+        File[] siblings = parent.listFiles();
+        if (parent.exists() && siblings != null) {
             Log.d(TAG, "[scanExternalSubtitle] Parent file exists: " + parent);
             for (String suffix : SUBTITLE_SUPPORT) {
-                for (File subtitleFile : parent.listFiles()) {
+                for (File subtitleFile : siblings) {
                     if (subtitleFile.isFile()) {
                         if (subtitleFile.getName().toLowerCase().endsWith(suffix)) {
                             String subTitle = subtitleFile.getName().substring(0, subtitleFile.getName().lastIndexOf("."));
