@@ -45,7 +45,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
     private static final int	    DLNA_SEEK_TYPE_TIME_ONLY = 2;
     private static final int	    DLNA_SEEK_TYPE_BYTE_AND_TIME = 3;
     private static final int	    DLNA_SEEK_TYPE_UNKNOWN = 13;
-    private int seekType = 0;
+    private int seekType = DLNA_SEEK_TYPE_NONSUPPORTED;
 
     /**
      * Positive codes ask for a retry on the cache thread, and negative ones end a read.
@@ -188,8 +188,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
 
     public int readAt(long offset, byte[] data, int size) {
         int result;
-        long cjT0;
-        cjT0 = System.currentTimeMillis();
         synchronized (this) {
             result = cachedSource.readAt(offset, data, size);
             loaderResult = result;
@@ -335,8 +333,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
 
             int delta = (int) (from - offset);
 
-            int valid = 0;
-            valid = (curPage.size - delta);
+            int valid = curPage.size - delta;
             if (valid >= size) {
                 System.arraycopy(curPage.data, delta, data, 0, size);
             } else {
@@ -746,8 +743,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                 }
 
                 case MSG_CACHE_TIME_SEEK: {
-                    int Timeus = message.arg1;
-                    timeSeekInternal(Timeus);
+                    timeSeekInternal(message.arg1);
                     return true;
                 }
                 case MSG_CACHE_BYTE_SEEK: {
@@ -821,9 +817,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             // second cache at EOS for non-byte seek types.
             isFirstPartOfStream(readAtLastAccessPosition);
             Page page = pageCache.acquirePage();
-			PageCache pageCache2 = globalPageCache2;
-            long cjT0;
-            cjT0 = System.currentTimeMillis();
             // Both caches share one stream, so before each read the stream is moved to the end of
             // this cache's data (cachedOffset + totalSize). Time-only streams cannot skip by
             // bytes, so they read from wherever they are.
@@ -942,8 +935,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             }
             
             boolean isFirstPart = isFirstPartOfStream(readAtLastAccessPosition);
-            long curOffset = 0;
-
             boolean reopenStream = false;
 
             PageCache pageCache2 = globalPageCache2;
@@ -971,7 +962,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                     } else {
                         // On a ContentInputStream the backward count is negative. Other stream
                         // types are not moved on a backward seek.
-                        curOffset = offset - inputStreamLastReadAtByteOffset;
                         keepStreamAndSkipStream(offset - inputStreamLastReadAtByteOffset);
                     }
                 }
@@ -1141,13 +1131,10 @@ public class DLNAStreamLoadable implements Loader.Loadable {
         private long convertOffsetToTimeUs(long offset) {
             long fileSize = 0;
             long duration = 0;
-            long curTime = 0;
-            double ration = 0;
             if(this.inputStream instanceof ContentInputStream) {
                 try{
                     ContentInputStream.MediaInfo mediaInfo = ((ContentInputStream) this.inputStream).new MediaInfo();
                     if(mediaInfo.getDuration() != null) {
-                        duration = 0;
                         // Expects at least three colon-separated integer fields. A parse failure
                         // is caught below and leaves the values at 0.
                         String[] strlist = mediaInfo.getDuration().split(":");
@@ -1166,20 +1153,17 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             // duration is in seconds, parsed from "h:m:s", so the result is in seconds. Example:
             // offset 50000000, duration 3723 ("1:02:03") and fileSize 100000000 give 1861.
             // fileSize must be nonzero, because long division by 0 throws ArithmeticException.
-            curTime = offset*duration/fileSize;
-            return curTime;
+            return offset*duration/fileSize;
         }
 
         private long convertTimeusToOffset(long TimeUs) {
             long fileSize = 0;
             long duration = 0;
             long offset = 0;
-            double ration = 0;
             if(this.inputStream instanceof ContentInputStream) {
                 try{
                     ContentInputStream.MediaInfo mediaInfo = ((ContentInputStream) this.inputStream).new MediaInfo();
                     if(mediaInfo.getDuration() != null) {
-                        duration = 0;
                         String[] strlist = mediaInfo.getDuration().split(":");
                         duration = Integer.parseInt(strlist[0])*3600 +
                                         Integer.parseInt(strlist[1])*60 + Integer.parseInt(strlist[2]);
