@@ -922,7 +922,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             if (seekType == DLNA_SEEK_TYPE_TIME_ONLY) {
 				Log.e(TAG, "DLNA_SEEK_TYPE_TIME_ONLY timeskip");
                 long curTime;
-                curTime = convertOffsetToTimeUs(offset);
+                curTime = convertOffsetToTimeS(offset);
                 if (curTime >= 0) {
                     try{
                         ((ContentInputStream) inputStream).timeskip(curTime, 0);
@@ -1128,7 +1128,7 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             }
         }
 
-        private long convertOffsetToTimeUs(long offset) {
+        private long convertOffsetToTimeS(long offset) {
             long fileSize = 0;
             long duration = 0;
             if(this.inputStream instanceof ContentInputStream) {
