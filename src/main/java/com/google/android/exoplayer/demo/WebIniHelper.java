@@ -330,7 +330,7 @@ public class WebIniHelper {
 
                 // TODO: Add support for responses other than 200.
                 Log.d(TAG, "responseCode=" + urlConnection.getResponseCode());
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     if (null != this.httpTaskCallBack) {
                         publishProgress(new Exception("Http request failed with response code "
                                 + urlConnection.getResponseCode()));
@@ -344,8 +344,7 @@ public class WebIniHelper {
                         if (!TextUtils.isEmpty(contentType)) {
                             // Keeps the media type only, e.g. "text/xml; charset=utf-8" gives
                             // "text/xml". An empty header falls through to a null result.
-                            String mime = contentType.split(";")[0].trim();
-                            return mime;
+                            return contentType.split(";")[0].trim();
                         }
                         break;
                     case HTTP_ACTION_TYPE_DOWNLOAD_INITIATOR:
@@ -358,8 +357,7 @@ public class WebIniHelper {
 						while ((line = bufferedReader.readLine()) != null) {  
 							builder.append(line);
 						}
-						String initiator = builder.toString();
-						return initiator;
+						return builder.toString();
 
                     default:
                         return null;
