@@ -38,7 +38,7 @@ public class DemoUtil {
             type = "text/ext/ssa";
         } else if (pathLowCase.endsWith(".sub")) {
             type = "text/ext/sub";
-        } else if (subtitlePath.toLowerCase().endsWith(".sup")) {
+        } else if (pathLowCase.endsWith(".sup")) {
             type = "text/ext/pgs";
         } else if (pathLowCase.endsWith(".ttml")) {
             type = "application/ttml+xml";
@@ -97,7 +97,6 @@ public class DemoUtil {
                 }
             }
         }
-        String[] subtitles = new String[files.size()];
-        return files.toArray(subtitles);
+        return files.toArray(new String[files.size()]);
     }
 }

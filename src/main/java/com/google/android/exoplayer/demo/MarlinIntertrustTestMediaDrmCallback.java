@@ -71,8 +71,6 @@ public class MarlinIntertrustTestMediaDrmCallback implements MediaDrmCallback {
           throw new IOException("No key-type in key request!?");
       }
 
-      String drmServerUrl = mServerUrl;
-
       // Response header: header
       Parcel resp = Parcel.obtain();
       resp.writeInt(WASABI_DRM_PLUGIN_VERSION);
@@ -95,7 +93,7 @@ public class MarlinIntertrustTestMediaDrmCallback implements MediaDrmCallback {
           throw new IOException("Unexpected key type: " + keyType);
       }
       // The same server string is the value for either "ms3-url" or "bb-token".
-      resp.writeByteArray(drmServerUrl.getBytes());
+      resp.writeByteArray(mServerUrl.getBytes());
 
       byte[] response = resp.marshall();
       resp.recycle();

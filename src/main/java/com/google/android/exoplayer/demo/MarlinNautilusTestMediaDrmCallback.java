@@ -26,9 +26,7 @@ public class MarlinNautilusTestMediaDrmCallback implements MediaDrmCallback {
 			throws IOException {
 
 		// Every key request gets this fixed string's bytes, and the request content is ignored.
-		String respones = "Marlin Nautilus BB";
-
-		return respones.getBytes();
+		return "Marlin Nautilus BB".getBytes();
 
 	}
 
