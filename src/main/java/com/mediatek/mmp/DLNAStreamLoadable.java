@@ -587,7 +587,8 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             request.lock = new Object();
 
             Log.d(TAG, "cache is not enough, send read msg");
-            // Held until the wait, so that the cache thread's answer cannot come first.
+            // Held from before the request until its wait ends, so that the cache thread's answer
+            // cannot come first.
             lock.lock();
             handler.obtainMessage(MSG_READ_CACHE, request).sendToTarget();
             loading = true;
@@ -596,7 +597,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
             // which ends the wait even if the request never completed.
             while (loading) {
                 try {
-                    lock.lock();
                     condition.await();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "readAt, catch InterruptedException, e:" + e.getMessage());
@@ -606,7 +606,6 @@ public class DLNAStreamLoadable implements Loader.Loadable {
                             loading = request.loading;
                         }
                     }
-                    lock.unlock();
                 }
             }
             lock.unlock();
